@@ -1,0 +1,6 @@
+package acr.browser.lightning.avd.models.events;
+
+/**
+ * Event with no data, posted when downloads is clicked.
+ */
+public class DownloadsClicked {}

@@ -1,0 +1,6 @@
+package acr.browser.lightning.avd.models.events;
+
+/**
+ * Event stating that there are no downloads.
+ */
+public class DownloadsEmpty {}

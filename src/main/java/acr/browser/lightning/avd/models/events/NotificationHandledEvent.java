@@ -1,0 +1,7 @@
+package acr.browser.lightning.avd.models.events;
+
+/**
+ * Event stating that a notification was handled.
+ */
+public class NotificationHandledEvent {
+}

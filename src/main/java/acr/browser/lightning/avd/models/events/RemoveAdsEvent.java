@@ -1,0 +1,7 @@
+package acr.browser.lightning.avd.models.events;
+
+/**
+ * Event with no data, named RemoveAdsEvent.
+ */
+public class RemoveAdsEvent {
+}

@@ -1,0 +1,6 @@
+package acr.browser.lightning.avd.models.events;
+
+/**
+ * Event with no data, posted when settings is clicked.
+ */
+public class SettingsClicked {}

@@ -1,0 +1,51 @@
+package acr.browser.lightning.avd.network.utils;
+
+import java.util.regex.Pattern;
+
+/**
+ * A singleton class that holds the MIME filter and checks urls.
+ */
+public class UrlParser {
+    private static UrlParser instance;
+
+    /**
+     * A mime filter built from the default excluded filters
+     */
+    private static MimeFilter mimeFilter;
+
+    /**
+     * The default excluded mimes: text, images, scripts, flash, json and fonts
+     */
+    private static final String DEFAULT_EXCLUDED_MIME_FILTERS = "text/*,image/*,*javascript*,*shockwave*,*/json,font/*";
+
+    /**
+     * The default included mimes, same value as the excluded ones.
+     */
+    private static final String DEFAULT_INCLUDED_MIME_FILTERS = "text/*,image/*,*javascript*,*shockwave*,*/json,font/*";
+
+    /**
+     * A pattern used in order to distinguish whether a url is a youtube url or not.
+     */
+    private static final Pattern YOUTUBE_PATTERN = Pattern.compile("http[s]*://+[^/]*youtu[.]*be", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * mimeFilter is static and is rebuilt each time an instance is constructed.
+     */
+    private UrlParser() {
+        mimeFilter = new MimeFilter();
+        // The whole comma-separated constant is passed as one argument.
+        mimeFilter.addFilter(DEFAULT_EXCLUDED_MIME_FILTERS);
+    }
+
+    public static UrlParser getInstance() {
+        if (instance == null) {
+            instance = new UrlParser();
+        }
+        return instance;
+    }
+
+    public boolean isYoutubeUrl(String url) {
+        // find() accepts a match anywhere in the URL. "[.]*" allows both "youtube" and "youtu.be".
+        return url != null && YOUTUBE_PATTERN.matcher(url).find();
+    }
+}

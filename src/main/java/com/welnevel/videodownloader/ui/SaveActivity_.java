@@ -1,0 +1,118 @@
+package com.welnevel.videodownloader.ui;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import com.myboyfriendisageek.videocatcher.demo.R;
+
+public final class SaveActivity_ extends SaveActivity {
+  @Override
+      public void onCreate(Bundle savedInstanceState) {
+    // The ad id is read before the base onCreate runs, which may then use it.
+    initAds(savedInstanceState);
+    super.onCreate(savedInstanceState);
+  }
+
+  private void initAds(Bundle savedInstanceState) {
+    Resources resources_ = getResources();
+    interstitialAdId = resources_.getString(R.string.ads_interstitial);
+  }
+
+  /**
+   * Called after every setContentView overload, so the fields always refer to the current layout;
+   * afterViews runs last.
+   */
+  private void initViews() {
+    cancelButton = ((Button) findViewById(R.id.button_cancel));
+    filenameEdit = ((EditText) findViewById(R.id.filename));
+    viewButton = ((Button) findViewById(R.id.button_view));
+    // This is the stub itself; it is only replaced by its layout once it is inflated.
+    adStub = ((ViewStub) findViewById(R.id.download_adstub));
+    saveButton = ((Button) findViewById(R.id.button_save));
+    progressBar = ((ProgressBar) findViewById(R.id.progress));
+    {
+      // Each listener is attached only if its button exists in the layout.
+      View view = findViewById(R.id.button_view);
+      if (view!= null) {
+        view.setOnClickListener(new View.OnClickListener() {
+
+          @Override
+          public void onClick(View view) {
+            SaveActivity_.this.onPreview(view);
+          }
+
+        }
+        );
+      }
+    }
+    {
+      View view = findViewById(R.id.button_save);
+      if (view!= null) {
+        view.setOnClickListener(new View.OnClickListener() {
+
+          @Override
+          public void onClick(View view) {
+            SaveActivity_.this.onSave(view);
+          }
+
+        }
+        );
+      }
+    }
+    {
+      View view = findViewById(R.id.button_cancel);
+      if (view!= null) {
+        view.setOnClickListener(new View.OnClickListener() {
+
+          @Override
+          public void onClick(View view) {
+            SaveActivity_.this.onCancel(view);
+          }
+
+        }
+        );
+      }
+    }
+    afterViews();
+  }
+
+  @Override
+      public void setContentView(int resId) {
+    super.setContentView(resId);
+    initViews();
+  }
+
+  @Override
+      public void setContentView(View view, ViewGroup.LayoutParams params) {
+    super.setContentView(view, params);
+    initViews();
+  }
+
+  @Override
+      public void setContentView(View view) {
+    super.setContentView(view);
+    initViews();
+  }
+
+  @Override
+      public boolean onKeyDown(int keyCode, KeyEvent event) {
+    // onBackPressed is not dispatched automatically before API level 5
+    if ((com.b.a.a.b_2.a()< 5)) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        // A repeat count of 0 fires onBackPressed only on the first key-down, not on auto-repeats
+        // while the key is held.
+        if ((event.getRepeatCount() == 0)) {
+          onBackPressed();
+        }
+      }
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+}

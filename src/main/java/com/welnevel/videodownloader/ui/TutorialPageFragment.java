@@ -1,0 +1,52 @@
+package com.welnevel.videodownloader.ui;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import videodownloader.R;
+
+/**
+ * Shows one tutorial tip and image. setPage must be called before the view is created, and the
+ * values are not saved across recreation.
+ */
+public class TutorialPageFragment extends Fragment {
+    @Bind(R.id.fragment_tutorial_page_tip) TextView mTitleTextView;
+    @Bind(R.id.fragment_tutorial_page_image) ImageView mImageImageView;
+
+    private int imageResId;
+    private String title;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_tutorial_page, container, false);
+    }
+
+    /**
+     * Values are kept in fields rather than arguments, so a fragment recreated by the system shows
+     * null text and image resource 0.
+     */
+    public void setPage(final String title, final int imageResId) {
+        this.title = title;
+        this.imageResId = imageResId;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Binding happens after inflation; the bound views are never unbound here, so they live on
+        // after onDestroyView.
+        ButterKnife.bind(this, view);
+        mTitleTextView.setText(title);
+        mImageImageView.setImageResource(imageResId);
+    }
+}
