@@ -308,6 +308,8 @@ public class DownloadService extends Service {
           File file = new File(path);
           if (file.exists() && file.length() > 0) {
             Timber.i("FFMpeg success: " + file.length() + " path: " + file.getAbsolutePath());
+            video.setPath(file.getAbsolutePath());
+            saveVideo(video);
           }
           startDownload();
         }

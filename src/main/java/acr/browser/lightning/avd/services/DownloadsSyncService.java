@@ -38,7 +38,7 @@ public class DownloadsSyncService extends Service {
   public Task<Boolean> scanFiles() {
     return Task.callInBackground(new Callable<Boolean>() {
       @Override public Boolean call() {
-        List<Video> videos = Db.Videos.getAllFound();
+        List<Video> videos = Db.Videos.getAllCompleted();
         // A null list is treated as no changes, not as a failure.
         if (videos == null) {
           Timber.e("No saved videos found");

@@ -33,8 +33,8 @@ public class UrlParser {
      */
     private UrlParser() {
         mimeFilter = new MimeFilter();
-        // The whole comma-separated constant is passed as one argument.
-        mimeFilter.addFilter(DEFAULT_EXCLUDED_MIME_FILTERS);
+        // Each comma-separated filter is its own pattern.
+        mimeFilter.addFilter(DEFAULT_EXCLUDED_MIME_FILTERS.split(","));
     }
 
     public static UrlParser getInstance() {
@@ -42,6 +42,13 @@ public class UrlParser {
             instance = new UrlParser();
         }
         return instance;
+    }
+
+    /**
+     * True for a MIME that one of the excluded filters matches, e.g. "image/png".
+     */
+    public boolean isExcludedMime(String mime) {
+        return mimeFilter.match(mime);
     }
 
     public boolean isYoutubeUrl(String url) {

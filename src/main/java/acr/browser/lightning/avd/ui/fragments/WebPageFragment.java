@@ -6,6 +6,7 @@ import acr.browser.lightning.avd.models.events.DownloadsClicked;
 import acr.browser.lightning.avd.models.events.SettingsClicked;
 import acr.browser.lightning.avd.models.events.VideoDownloadedEvent;
 import acr.browser.lightning.avd.network.OnPageStarted;
+import acr.browser.lightning.avd.network.VideoWebViewClient;
 import acr.browser.lightning.avd.providers.BusProvider;
 import acr.browser.lightning.avd.ui.interfaces.OnWebPageMenuItemClicked;
 import acr.browser.lightning.avd.ui.menus.WebPageMenu;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +106,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     webView.getSettings().setDomStorageEnabled(true);
     webView.getSettings().setJavaScriptEnabled(true);
+    webView.setWebViewClient(new VideoWebViewClient(this));
 
     view.findViewById(R.id.web_downloads).setOnClickListener(this);
     view.findViewById(R.id.web_options).setOnClickListener(this);
@@ -314,7 +317,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
       url = "http://" + url;
     }
 
-    if (URLUtil.isValidUrl(url)) {
+    // isValidUrl alone passes anything behind "http://", so the address itself is checked too.
+    if (URLUtil.isValidUrl(url) && Patterns.WEB_URL.matcher(url).matches()) {
       Utils.hideSoftKeyboard(urlEditText);
       urlEditText.clearFocus();
       hideWebMenu();

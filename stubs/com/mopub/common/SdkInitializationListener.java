@@ -1,0 +1,6 @@
+/* Stand-in for the MoPub ad SDK (an ad service, not rebuilt): it shows no ads and reports no fill. */
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}

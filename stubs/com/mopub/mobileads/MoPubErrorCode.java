@@ -1,0 +1,4 @@
+/* Stand-in for the MoPub ad SDK (an ad service, not rebuilt): it shows no ads and reports no fill. */
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode { NO_FILL }

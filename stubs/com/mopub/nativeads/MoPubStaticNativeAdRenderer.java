@@ -1,0 +1,7 @@
+/* Stand-in for the MoPub ad SDK (an ad service, not rebuilt): it shows no ads and reports no fill. */
+package com.mopub.nativeads;
+
+public class MoPubStaticNativeAdRenderer {
+    public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
+    }
+}
