@@ -51,7 +51,7 @@ public class FFmpeg {
             throw new IllegalStateException(e);
         }
         process = started;
-        mainHandler.post(handler::onStart);
+        handler.onStart();
         new Thread(() -> {
             StringBuilder output = new StringBuilder();
             StringBuilder line = new StringBuilder();

@@ -234,9 +234,8 @@ public class DownloadService extends Service {
       return;
     }
     final String videoURL = video.getUrl();
-    // Names the file by seconds since the epoch, so two conversions started in the same second get
-    // the same path.
-    String name = "video_" + System.currentTimeMillis() / 1000 + ".mp4";
+    // Names the file by milliseconds since the epoch, so two conversions in a row get their own paths.
+    String name = "video_" + System.currentTimeMillis() + ".mp4";
     Timber.d("Converting " + videoURL);
     final String path = getDownloadDir(getShouldSave()) + File.separator + name;
 

@@ -1,0 +1,279 @@
+package acr.browser.lightning;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import acr.browser.lightning.avd.download_feature.DownloadManager;
+import acr.browser.lightning.avd.models.Video;
+import acr.browser.lightning.avd.ui.adapters.DownloadsAdapter;
+import acr.browser.lightning.avd.utils.Db;
+import acr.browser.lightning.avd.utils.Prefs;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static final byte[] CLIP = "a small video file".getBytes(StandardCharsets.US_ASCII);
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private LocalServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new LocalServer().put("/clip.mp4", "video/mp4", CLIP)
+                .put("/live.m3u8", "application/x-mpegurl", "#EXTM3U\n#EXTINF:1,\nparts/a.ts\n#EXTINF:1,\nparts/b.ts\n".getBytes())
+                .put("/parts/a.ts", "video/mp2t", "first ".getBytes())
+                .put("/parts/b.ts", "video/mp2t", "second".getBytes());
+        app.getSharedPreferences(Prefs.SHARED_PREFS, 0).edit()
+                .putString(Prefs.SETTINGS_DOWNLOAD_PATH, folder.getRoot().getPath()).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        server.close();
+    }
+
+    static Video found(String title, String url, String type) {
+        Video video = new Video(0, title, null, url, 10L, false, 0, false, type, "127.0.0.1", url, null,
+                type.startsWith("m3u"), false, false);
+        Db.Videos.save(video);
+        return video;
+    }
+
+    private Video downloaded(String title) throws Exception {
+        File file = folder.newFile(title + ".mp4");
+        Files.write(file.toPath(), CLIP);
+        Video video = found(title, server.url("/" + title + ".mp4"), "mp4");
+        video.setPath(file.getPath());
+        Db.Videos.save(video);
+        return video;
+    }
+
+    private void openDownloads() {
+        activity.findViewById(R.id.web_downloads).performClick();
+        MainActivityTest.idle();
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.downloads_recycler_view);
+    }
+
+    private View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Does the host's part: runs the service that the row asked for. */
+    private void runDownloadService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadManager.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        MainActivityTest.idle();
+    }
+
+    @Test
+    public void tabsListFoundAndDownloadedVideosWithCounts() throws Exception {
+        found("one", server.url("/one.mp4"), "mp4");
+        found("two", server.url("/two.mp4"), "mp4");
+        downloaded("three");
+        openDownloads();
+        assertEquals("Found (2)", text(R.id.tabFound));
+        assertEquals("Downloaded (1)", text(R.id.tabDownloaded));
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals("two", ((TextView) row(0).findViewById(R.id.video_title)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.downloads_empty).getVisibility());
+        activity.findViewById(R.id.tabDownloaded).performClick();
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.video_share).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.video_save).getVisibility());
+    }
+
+    @Test
+    public void saveDownloadsTheVideoAndMovesItToDownloaded() throws Exception {
+        Video video = found("clip", server.url("/clip.mp4"), "mp4");
+        openDownloads();
+        row(0).findViewById(R.id.video_save).performClick();
+        Intent intent = shadowOf(app).peekNextStartedService();
+        assertEquals(video.getId(), intent.getLongExtra("id", 0));
+        assertEquals("clip", intent.getStringExtra("name"));
+        runDownloadService();
+        File file = new File(folder.getRoot(), "clip.mp4");
+        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
+        assertEquals(file.getAbsolutePath(), Db.Videos.get(video.getId()).getPath());
+        assertEquals("Found (0)", text(R.id.tabFound));
+        assertEquals("Downloaded (1)", text(R.id.tabDownloaded));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downloads_empty).getVisibility());
+    }
+
+    @Test
+    public void chunkedVideosAppendTheirPlaylistSegments() throws Exception {
+        found("live", server.url("/live.m3u8"), "m3u8");
+        openDownloads();
+        row(0).findViewById(R.id.video_save).performClick();
+        runDownloadService();
+        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        assertEquals("first second", new String(Files.readAllBytes(new File(folder.getRoot(), "live.m3u8").toPath())));
+    }
+
+    @Test
+    public void pauseStopsTheDownloadWhileItsRowShowsProgress() throws Exception {
+        ServerSocket slow = new ServerSocket(0);
+        Thread serving = new Thread(() -> {
+            try (java.net.Socket socket = slow.accept()) {
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: video/mp4\r\n\r\nfirst part".getBytes());
+                socket.getOutputStream().flush();
+                Thread.sleep(1500);
+                socket.getOutputStream().write(" and the rest".getBytes());
+            } catch (Exception ignored) {
+            }
+        });
+        serving.start();
+        Video video = found("slow", "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp4", "mp4");
+        openDownloads();
+        row(0).findViewById(R.id.video_save).performClick();
+        runDownloadService();
+        File file = new File(folder.getRoot(), "slow.mp4");
+        waitFor(() -> file.length() > 0);
+        list().getAdapter().notifyDataSetChanged();
+        ProgressBar progress = row(0).findViewById(R.id.downloadProgressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        row(0).findViewById(R.id.video_pause).performClick();
+        assertNull(DownloadManager.getNameOfCurrentDownload(activity));
+        serving.join();
+        slow.close();
+        Thread.sleep(200);
+        assertEquals("first part", new String(Files.readAllBytes(file.toPath())));
+        assertNull(Db.Videos.get(video.getId()).getPath());
+    }
+
+    @Test
+    public void aMissingLinkAndAClosedPortGiveTheirDialogs() throws Exception {
+        found("gone", server.url("/gone.mp4"), "mp4");
+        openDownloads();
+        row(0).findViewById(R.id.video_save).performClick();
+        runDownloadService();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.link_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ShadowAlertDialog.reset();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Video unreachable = found("unreachable", "http://127.0.0.1:" + closed.getLocalPort() + "/v.mp4", "mp4");
+        Intent intent = BrowserApp.getDownloadService().putExtra("id", unreachable.getId())
+                .putExtra("link", unreachable.getUrl()).putExtra("name", "unreachable").putExtra("type", "mp4");
+        Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.failed_to_download), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void openAndShareSendTheFile() throws Exception {
+        Video video = downloaded("mine");
+        openDownloads();
+        activity.findViewById(R.id.tabDownloaded).performClick();
+        row(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("file://" + video.getPath(), open.getDataString());
+        assertEquals("video/*", open.getType());
+        row(0).findViewById(R.id.video_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("file://" + video.getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void discardRemovesAFoundVideoAndDeleteAsksFirst() throws Exception {
+        found("maybe", server.url("/maybe.mp4"), "mp4");
+        Video video = downloaded("kept");
+        File thumb = new File(DownloadManager.prepareTargetDirectory(), video.getThumbFileName());
+        Files.write(thumb.toPath(), CLIP);
+        openDownloads();
+        row(0).findViewById(R.id.video_discard).performClick();
+        MainActivityTest.idle();
+        assertEquals(0, Db.Videos.countFound());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downloads_empty).getVisibility());
+
+        activity.findViewById(R.id.tabDownloaded).performClick();
+        row(0).findViewById(R.id.video_delete).performClick();
+        assertTrue(new File(video.getPath()).exists());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivityTest.idle();
+        assertFalse(new File(video.getPath()).exists());
+        assertFalse(thumb.exists());
+        assertEquals(0, Db.Videos.countDownloaded());
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void downloadsAdapterShowsSectionsWithHeadersAndCounts() {
+        found("a", server.url("/a.mp4"), "mp4");
+        Video saved = found("b", server.url("/b.mp4"), "mp4");
+        saved.setSaved(true);
+        Db.Videos.save(saved);
+        found("c", server.url("/c.mp4"), "mp4");
+        DownloadsAdapter adapter = new DownloadsAdapter(activity);
+        openDownloads();
+        RecyclerView list = list();
+        list.setLayoutManager(adapter.getLayoutManager());
+        list.setAdapter(adapter);
+        assertEquals(5, adapter.getItemCount());
+        assertEquals(0, adapter.getItemViewType(0));
+        assertEquals(1, adapter.getItemViewType(2));
+        assertEquals(0, adapter.getItemViewType(3));
+        View header = row(3);
+        assertEquals(activity.getString(R.string.videos_title_saved), ((TextView) header.findViewById(R.id.videos_header_title)).getText().toString());
+        assertEquals("1", ((TextView) header.findViewById(R.id.videos_header_count)).getText().toString());
+        assertEquals("c", ((TextView) row(2).findViewById(R.id.video_title)).getText().toString());
+    }
+}
