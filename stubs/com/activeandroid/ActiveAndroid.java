@@ -14,6 +14,7 @@ public final class ActiveAndroid {
     }
 
     public static synchronized void initialize(Context context) {
+        if (database != null) database.close();
         database = context.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
         Model.createdTables.clear();
     }

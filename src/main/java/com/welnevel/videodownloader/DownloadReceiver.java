@@ -9,8 +9,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
+import acr.browser.lightning.MainActivity;
+
 import com.welnevel.videodownloader.providers.downloads.DownloadStore;
-import com.welnevel.videodownloader.ui.MainActivity;
 import com.welnevel.videodownloader.util.ErrorReporter;
 
 public class DownloadReceiver extends BroadcastReceiver {

@@ -3,7 +3,7 @@ package com.welnevel.videodownloader;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class LicenseReceiver extends BroadcastReceiver {
 	public void register(Context context) {

@@ -18,10 +18,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.annotation.UiThread;
-import android.support.annotation.WorkerThread;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.UiThread;
+import androidx.annotation.WorkerThread;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -249,7 +249,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			proxy = (TextSharer) loader.loadClass(getClass().getPackage().getName() + ".lib.Proxy")
 					.getDeclaredConstructor(ProxyHost.class).newInstance(this);
 			proxy.start();
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			licenseReceiver.onReceive(this, new Intent());
 			shutdown(true);
 		}

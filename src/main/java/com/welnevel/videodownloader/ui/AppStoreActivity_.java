@@ -71,7 +71,7 @@ public final class AppStoreActivity_ extends AppStoreActivity {
   @Override
       public boolean onKeyDown(int keyCode, KeyEvent event) {
     // onBackPressed is not dispatched automatically before API level 5
-    if ((com.b.a.a.b_2.a()< 5)) {
+    if ((org.androidannotations.api.SdkVersionHelper.getSdkInt()< 5)) {
       if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         if ((event.getRepeatCount() == 0)) {
           onBackPressed();

@@ -104,7 +104,7 @@ public final class SaveActivity_ extends SaveActivity {
   @Override
       public boolean onKeyDown(int keyCode, KeyEvent event) {
     // onBackPressed is not dispatched automatically before API level 5
-    if ((com.b.a.a.b_2.a()< 5)) {
+    if ((org.androidannotations.api.SdkVersionHelper.getSdkInt()< 5)) {
       if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         // A repeat count of 0 fires onBackPressed only on the first key-down, not on auto-repeats
         // while the key is held.
