@@ -36,9 +36,9 @@ import com.welnevel.videodownloader.DownloadBinder;
 import com.welnevel.videodownloader.ProxyService;
 import com.welnevel.videodownloader.preferences.Preferences;
 import com.welnevel.videodownloader.utils.DownloadTask;
-import com.welnevel.videodownloader.utils.FormatUtils;
-import com.welnevel.videodownloader.utils.LaunchIntents;
-import com.welnevel.videodownloader.view.MoPubView;
+import com.welnevel.videodownloader.util.FormatUtils;
+import com.welnevel.videodownloader.util.LaunchIntents;
+import com.mopub.mobileads.MoPubView;
 import com.welnevel.videodownloader.view.WebView;
 
 import java.io.File;

@@ -22,21 +22,21 @@ public final class SaveActivity_ extends SaveActivity {
 
   private void initAds(Bundle savedInstanceState) {
     Resources resources_ = getResources();
-    interstitialAdId = resources_.getString(R.string.ads_interstitial);
+    mInterstitialID = resources_.getString(R.string.ads_interstitial);
   }
 
   /**
    * Called after every setContentView overload, so the fields always refer to the current layout;
-   * afterViews runs last.
+   * SaveActivity.onCreate runs its own initViews after that.
    */
-  private void initViews() {
-    cancelButton = ((Button) findViewById(R.id.button_cancel));
-    filenameEdit = ((EditText) findViewById(R.id.filename));
-    viewButton = ((Button) findViewById(R.id.button_view));
+  private void initViews_() {
+    btnCancel = ((Button) findViewById(R.id.button_cancel));
+    txtFilename = ((EditText) findViewById(R.id.filename));
+    btnPreview = ((Button) findViewById(R.id.button_view));
     // This is the stub itself; it is only replaced by its layout once it is inflated.
-    adStub = ((ViewStub) findViewById(R.id.download_adstub));
-    saveButton = ((Button) findViewById(R.id.button_save));
-    progressBar = ((ProgressBar) findViewById(R.id.progress));
+    mAdStub = ((ViewStub) findViewById(R.id.download_adstub));
+    btnSave = ((Button) findViewById(R.id.button_save));
+    mProgress = ((ProgressBar) findViewById(R.id.progress));
     {
       // Each listener is attached only if its button exists in the layout.
       View view = findViewById(R.id.button_view);
@@ -80,25 +80,24 @@ public final class SaveActivity_ extends SaveActivity {
         );
       }
     }
-    afterViews();
   }
 
   @Override
       public void setContentView(int resId) {
     super.setContentView(resId);
-    initViews();
+    initViews_();
   }
 
   @Override
       public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    initViews();
+    initViews_();
   }
 
   @Override
       public void setContentView(View view) {
     super.setContentView(view);
-    initViews();
+    initViews_();
   }
 
   @Override

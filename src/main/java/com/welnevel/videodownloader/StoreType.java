@@ -1,0 +1,5 @@
+package com.welnevel.videodownloader;
+
+public enum StoreType {
+    GOOGLE_PLAY
+}

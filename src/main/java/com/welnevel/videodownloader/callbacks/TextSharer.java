@@ -1,0 +1,5 @@
+package com.welnevel.videodownloader.callbacks;
+
+public interface TextSharer {
+    void shareText(String data);
+}
