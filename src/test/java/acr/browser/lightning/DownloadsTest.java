@@ -61,6 +61,7 @@ public class DownloadsTest {
                 .put("/parts/b.ts", "video/mp2t", "second".getBytes());
         app.getSharedPreferences(Prefs.SHARED_PREFS, 0).edit()
                 .putString(Prefs.SETTINGS_DOWNLOAD_PATH, folder.getRoot().getPath()).commit();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
