@@ -21,7 +21,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
