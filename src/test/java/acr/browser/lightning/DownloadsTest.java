@@ -116,8 +116,10 @@ public class DownloadsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        MainActivityTest.idle();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            MainActivityTest.idle();
+        }
     }
 
     @Test
@@ -147,7 +149,7 @@ public class DownloadsTest {
         assertEquals("clip", intent.getStringExtra("name"));
         runDownloadService();
         File file = new File(folder.getRoot(), "clip.mp4");
-        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
         assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
         assertEquals(file.getAbsolutePath(), Db.Videos.get(video.getId()).getPath());
         assertEquals("Found (0)", text(R.id.tabFound));

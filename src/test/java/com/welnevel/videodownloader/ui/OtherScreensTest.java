@@ -136,8 +136,10 @@ public class OtherScreensTest {
         SaveActivity activity = Robolectric.buildActivity(SaveActivity.class, slave).setup().get();
         serving.join(10000);
         server.close();
-        Thread.sleep(200);
-        idle();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertEquals("GET /video.mp4 HTTP/1.1", request.get(0));
         assertTrue(request.contains("Cookie: session=1"));
         assertTrue(request.contains("User-Agent: TestAgent"));
