@@ -66,8 +66,11 @@ public class DownloadsTest {
         activity = controller.get();
     }
 
+    /** EventBus stops delivering to the main thread for good if a test ends before its last delivery. */
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        waitFor(() -> DownloadManager.getNameOfCurrentDownload(activity) == null);
+        MainActivityTest.idle();
         controller.pause().stop().destroy();
         server.close();
     }
@@ -163,7 +166,7 @@ public class DownloadsTest {
         openDownloads();
         row(0).findViewById(R.id.video_save).performClick();
         runDownloadService();
-        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
         assertEquals("first second", new String(Files.readAllBytes(new File(folder.getRoot(), "live.m3u8").toPath())));
     }
 
