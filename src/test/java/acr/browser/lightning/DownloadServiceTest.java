@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,14 +83,6 @@ public class DownloadServiceTest {
         return video;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            MainActivityTest.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Notification notification() {
         return shadowOf(service.get()).getLastForegroundNotification();
     }
@@ -99,7 +90,7 @@ public class DownloadServiceTest {
     @Test
     public void aFoundStreamIsConvertedIntoTheDownloadFolder() throws Exception {
         Video video = found(server.url("/clip.mp4"));
-        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        MainActivityTest.waitFor(() -> Db.Videos.countDownloaded() == 1);
         File converted = new File(Db.Videos.get(video.getId()).getPath());
         assertEquals(folder.getRoot(), converted.getParentFile());
         assertTrue(converted.getName().endsWith(".mp4") && converted.length() > 0);
@@ -111,7 +102,7 @@ public class DownloadServiceTest {
     public void queuedStreamsAreConvertedOneAfterTheOther() throws Exception {
         found(server.url("/clip.mp4"));
         found(server.url("/clip.mp4"));
-        waitFor(() -> Db.Videos.countDownloaded() == 2);
+        MainActivityTest.waitFor(() -> Db.Videos.countDownloaded() == 2);
         List<Video> videos = Db.Videos.getAllCompleted();
         assertNotEquals(videos.get(0).getPath(), videos.get(1).getPath());
         assertEquals("2 downloads", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -133,11 +124,11 @@ public class DownloadServiceTest {
         }).start();
         Video stalled = found("http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp4");
         Video next = found(server.url("/clip.mp4"));
-        waitFor(() -> notification().actions != null && notification().actions.length > 0);
+        MainActivityTest.waitFor(() -> notification().actions != null && notification().actions.length > 0);
         assertEquals(app.getString(R.string.button_cancel), notification().actions[0].title.toString());
 
         service.get().onStartCommand(new Intent(DownloadService.CANCEL_ACTION), 0, 2);
-        waitFor(() -> Db.Videos.countDownloaded() == 1);
+        MainActivityTest.waitFor(() -> Db.Videos.countDownloaded() == 1);
         assertTrue(Db.Videos.get(next.getId()).getPath() != null);
         assertEquals(null, Db.Videos.get(stalled.getId()).getPath());
         release.countDown();
@@ -164,8 +155,8 @@ public class DownloadServiceTest {
         assertEquals("Downloaded (2)", downloaded.getText().toString());
 
         Robolectric.buildService(DownloadsSyncService.class).create().startCommand(0, 1);
-        waitFor(() -> Db.Videos.countDownloaded() == 1);
-        waitFor(() -> downloaded.getText().toString().equals("Downloaded (1)"));
+        MainActivityTest.waitFor(() -> Db.Videos.countDownloaded() == 1);
+        MainActivityTest.waitFor(() -> downloaded.getText().toString().equals("Downloaded (1)"));
         assertEquals(keep.getId(), Db.Videos.getAllCompleted().get(0).getId());
     }
 

@@ -28,7 +28,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +68,7 @@ public class DownloadsTest {
     /** EventBus stops delivering to the main thread for good if a test ends before its last delivery. */
     @After
     public void stop() throws InterruptedException {
-        waitFor(() -> DownloadManager.getNameOfCurrentDownload(activity) == null);
+        MainActivityTest.waitFor(() -> DownloadManager.getNameOfCurrentDownload(activity) == null);
         MainActivityTest.idle();
         controller.pause().stop().destroy();
         server.close();
@@ -111,18 +110,18 @@ public class DownloadsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Saves the first row of the Found tab, the host running the service that the row asks for. */
+    private void saveFirstRow() {
+        openDownloads();
+        row(0).findViewById(R.id.video_save).performClick();
+        runDownloadService();
+    }
+
     /** Does the host's part: runs the service that the row asked for. */
     private void runDownloadService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadManager.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            MainActivityTest.idle();
-        }
     }
 
     @Test
@@ -152,7 +151,7 @@ public class DownloadsTest {
         assertEquals("clip", intent.getStringExtra("name"));
         runDownloadService();
         File file = new File(folder.getRoot(), "clip.mp4");
-        waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
+        MainActivityTest.waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
         assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
         assertEquals(file.getAbsolutePath(), Db.Videos.get(video.getId()).getPath());
         assertEquals("Found (0)", text(R.id.tabFound));
@@ -163,10 +162,8 @@ public class DownloadsTest {
     @Test
     public void chunkedVideosAppendTheirPlaylistSegments() throws Exception {
         found("live", server.url("/live.m3u8"), "m3u8");
-        openDownloads();
-        row(0).findViewById(R.id.video_save).performClick();
-        runDownloadService();
-        waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
+        saveFirstRow();
+        MainActivityTest.waitFor(() -> text(R.id.tabDownloaded).equals("Downloaded (1)"));
         assertEquals("first second", new String(Files.readAllBytes(new File(folder.getRoot(), "live.m3u8").toPath())));
     }
 
@@ -184,11 +181,9 @@ public class DownloadsTest {
         });
         serving.start();
         Video video = found("slow", "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp4", "mp4");
-        openDownloads();
-        row(0).findViewById(R.id.video_save).performClick();
-        runDownloadService();
+        saveFirstRow();
         File file = new File(folder.getRoot(), "slow.mp4");
-        waitFor(() -> file.length() > 0);
+        MainActivityTest.waitFor(() -> file.length() > 0);
         list().getAdapter().notifyDataSetChanged();
         ProgressBar progress = row(0).findViewById(R.id.downloadProgressBar);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -204,10 +199,8 @@ public class DownloadsTest {
     @Test
     public void aMissingLinkAndAClosedPortGiveTheirDialogs() throws Exception {
         found("gone", server.url("/gone.mp4"), "mp4");
-        openDownloads();
-        row(0).findViewById(R.id.video_save).performClick();
-        runDownloadService();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        saveFirstRow();
+        MainActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.link_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         ShadowAlertDialog.reset();
@@ -217,7 +210,7 @@ public class DownloadsTest {
         Intent intent = BrowserApp.getDownloadService().putExtra("id", unreachable.getId())
                 .putExtra("link", unreachable.getUrl()).putExtra("name", "unreachable").putExtra("type", "mp4");
         Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        MainActivityTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.failed_to_download), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
