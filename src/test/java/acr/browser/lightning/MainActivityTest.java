@@ -2,6 +2,7 @@ package acr.browser.lightning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,28 @@ public class MainActivityTest {
         activity = controller.get();
         idle();
         assertEquals("http://example.org/last", urlBar().getText().toString());
+    }
+
+    @Test
+    public void downloadsAndMenuShowBesideTheUrlBarAtStartAndAfterGo() {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.web_options_layout).getVisibility());
+        go("example.org");
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.web_options_layout).getVisibility());
+    }
+
+    @Test
+    public void aYoutubeVisitKeepsTheLastRealAddressForTheNextStart() {
+        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        go("example.org/last");
+        idle();
+        go("www.youtube.com/watch?v=abc");
+        idle();
+        stop();
+        start();
+        assertEquals("http://example.org/last", urlBar().getText().toString());
+        assertEquals("http://example.org/last", shadowOf(webView()).getLastLoadedUrl());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -52,7 +52,8 @@ public class VideoWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        listener.onPageFinished(url);
+        // The local 403 page stands in for a YouTube page and never becomes the page's address.
+        if (!URLs.YOUTUBE_403_LOCAL.equals(view.getUrl())) listener.onPageFinished(url);
     }
 
     /**
