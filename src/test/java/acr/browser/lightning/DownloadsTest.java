@@ -13,9 +13,11 @@ import acr.browser.lightning.avd.ui.adapters.DownloadsAdapter;
 import acr.browser.lightning.avd.utils.Db;
 import acr.browser.lightning.avd.utils.Prefs;
 
-import android.app.AlertDialog;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +55,7 @@ public class DownloadsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Application app;
+    private Thread serving;
 
     @Before
     public void start() throws Exception {
@@ -118,10 +124,26 @@ public class DownloadsTest {
     }
 
     /** Does the host's part: runs the service that the row asked for. */
-    private void runDownloadService() {
+    private ServiceController<DownloadManager> runDownloadService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DownloadManager.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A link whose server sends "first part" at once and the rest 1.5 seconds later. */
+    private String slowLink() throws Exception {
+        ServerSocket slow = new ServerSocket(0);
+        serving = new Thread(() -> {
+            try (slow; java.net.Socket socket = slow.accept()) {
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: video/mp4\r\n\r\nfirst part".getBytes());
+                socket.getOutputStream().flush();
+                Thread.sleep(1500);
+                socket.getOutputStream().write(" and the rest".getBytes());
+            } catch (Exception ignored) {
+            }
+        });
+        serving.start();
+        return "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp4";
     }
 
     @Test
@@ -169,18 +191,7 @@ public class DownloadsTest {
 
     @Test
     public void pauseStopsTheDownloadWhileItsRowShowsProgress() throws Exception {
-        ServerSocket slow = new ServerSocket(0);
-        Thread serving = new Thread(() -> {
-            try (java.net.Socket socket = slow.accept()) {
-                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: video/mp4\r\n\r\nfirst part".getBytes());
-                socket.getOutputStream().flush();
-                Thread.sleep(1500);
-                socket.getOutputStream().write(" and the rest".getBytes());
-            } catch (Exception ignored) {
-            }
-        });
-        serving.start();
-        Video video = found("slow", "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp4", "mp4");
+        Video video = found("slow", slowLink(), "mp4");
         saveFirstRow();
         File file = new File(folder.getRoot(), "slow.mp4");
         MainActivityTest.waitFor(() -> file.length() > 0);
@@ -190,10 +201,33 @@ public class DownloadsTest {
         row(0).findViewById(R.id.video_pause).performClick();
         assertNull(DownloadManager.getNameOfCurrentDownload(activity));
         serving.join();
-        slow.close();
         Thread.sleep(200);
         assertEquals("first part", new String(Files.readAllBytes(file.toPath())));
         assertNull(Db.Videos.get(video.getId()).getPath());
+    }
+
+    @Test
+    public void saveOnAnotherRowStopsTheRunningDownloadAndStartsOnceAfterIt() throws Exception {
+        Video first = found("slow", slowLink(), "mp4");
+        found("clip", server.url("/clip.mp4"), "mp4");
+        openDownloads();
+        row(1).findViewById(R.id.video_save).performClick();
+        ServiceController<DownloadManager> running = runDownloadService();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, DownloadManager.class);
+        ShadowActivityManager host = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        host.setServices(Collections.singletonList(info));
+        MainActivityTest.waitFor(() -> new File(folder.getRoot(), "slow.mp4").length() > 0);
+        row(0).findViewById(R.id.video_save).performClick();
+        assertTrue(shadowOf(running.get()).isStoppedBySelf());
+        host.setServices(Collections.emptyList());
+        running.destroy();
+        ServiceController<DownloadManager> retried = runDownloadService();
+        MainActivityTest.waitFor(() -> shadowOf(retried.get()).isStoppedBySelf());
+        retried.destroy();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertArrayEquals(CLIP, Files.readAllBytes(new File(folder.getRoot(), "clip.mp4").toPath()));
+        assertNull(Db.Videos.get(first.getId()).getPath());
     }
 
     @Test
@@ -255,24 +289,40 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadsAdapterShowsSectionsWithHeadersAndCounts() {
-        found("a", server.url("/a.mp4"), "mp4");
-        Video saved = found("b", server.url("/b.mp4"), "mp4");
+    public void downloadsAdapterListsFilesUnsavedFirstThenSavesAndDiscardsThem() throws Exception {
+        found("only found", server.url("/f.mp4"), "mp4");
+        File keptFile = folder.newFile("kept.mp4");
+        Files.write(keptFile.toPath(), CLIP);
+        Video kept = new Video(0, "kept", keptFile.getPath(), server.url("/kept.mp4"), null, false, 0, false, "mp4",
+                "127.0.0.1", null, null, false, false, false);
+        Db.Videos.save(kept);
+        Video dropped = downloaded("dropped");
+        Video saved = downloaded("saved");
         saved.setSaved(true);
         Db.Videos.save(saved);
-        found("c", server.url("/c.mp4"), "mp4");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadsAdapter adapter = new DownloadsAdapter(activity);
         openDownloads();
-        RecyclerView list = list();
-        list.setLayoutManager(adapter.getLayoutManager());
-        list.setAdapter(adapter);
+        list().setLayoutManager(adapter.getLayoutManager());
+        list().setAdapter(adapter);
         assertEquals(5, adapter.getItemCount());
-        assertEquals(0, adapter.getItemViewType(0));
-        assertEquals(1, adapter.getItemViewType(2));
-        assertEquals(0, adapter.getItemViewType(3));
-        View header = row(3);
-        assertEquals(activity.getString(R.string.videos_title_saved), ((TextView) header.findViewById(R.id.videos_header_title)).getText().toString());
-        assertEquals("1", ((TextView) header.findViewById(R.id.videos_header_count)).getText().toString());
-        assertEquals("c", ((TextView) row(2).findViewById(R.id.video_title)).getText().toString());
+        assertEquals(activity.getString(R.string.videos_title_temp), ((TextView) row(0).findViewById(R.id.videos_header_title)).getText().toString());
+        assertEquals("kept", ((TextView) row(1).findViewById(R.id.video_title)).getText().toString());
+        assertEquals("? MB", ((TextView) row(1).findViewById(R.id.video_size)).getText().toString());
+
+        row(2).findViewById(R.id.video_discard).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivityTest.idle();
+        assertFalse(new File(dropped.getPath()).exists());
+        assertNull(Db.Videos.get(dropped.getId()));
+        assertEquals(4, adapter.getItemCount());
+
+        row(1).findViewById(R.id.video_save).performClick();
+        File copy = new File(folder.getRoot(), "kept");
+        assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+        assertEquals(copy.getPath(), Db.Videos.get(kept.getId()).getPath());
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(activity.getString(R.string.videos_title_saved), ((TextView) row(0).findViewById(R.id.videos_header_title)).getText().toString());
+        assertEquals("2", ((TextView) row(0).findViewById(R.id.videos_header_count)).getText().toString());
     }
 }

@@ -148,7 +148,10 @@ public class DownloadManager extends Service {
     public void onDestroy() {
         super.onDestroy();
         service = null;
-        if (serviceDestroyedListener != null) serviceDestroyedListener.onDownloadManagerDestroyed();
+        // The listener stands for the next destroy only.
+        onServiceDestroyed listener = serviceDestroyedListener;
+        serviceDestroyedListener = null;
+        if (listener != null) listener.onDownloadManagerDestroyed();
     }
 
     private void download(Thread self, long id, String link, boolean chunked, File target) {

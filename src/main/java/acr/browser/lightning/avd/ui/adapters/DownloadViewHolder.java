@@ -121,7 +121,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
             this.video = video;
             itemTitle.setText(video.getTitle());
-            itemSize.setText(getFileSize(itemSize.getContext(), video.getSize()));
+            itemSize.setText(video.getSize() == null ? "? MB" : getFileSize(itemSize.getContext(), video.getSize()));
 
             // Saved videos show delete and share; unsaved ones show save and discard, so each row
             // has one of the two sets.

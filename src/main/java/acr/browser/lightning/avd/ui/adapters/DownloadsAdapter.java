@@ -41,7 +41,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
     public DownloadsAdapter(Activity activity) {
         mActivity = activity;
         // Sections are built before the grid exists, since the span lookup reads item types.
-        parseVideos(Db.Videos.getAllFound());
+        parseVideos(Db.Videos.getAllCompleted());
 
         final int columns = getColumnNumber();
         mLayoutManager = new GridLayoutManager(activity, columns);
@@ -236,7 +236,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
     }
 
     public void refreshItems() {
-        parseVideos(Db.Videos.getAllFound());
+        parseVideos(Db.Videos.getAllCompleted());
         notifyDataSetChanged();
     }
 
