@@ -2,13 +2,20 @@
 package com.mopub.common;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class MoPub {
     private MoPub() {
     }
 
-    /** Nothing to set up: initialisation finishes at once. */
-    public static void initializeSdk(Context context, SdkConfiguration configuration, SdkInitializationListener listener) {
-        if (listener != null) listener.onInitializationFinished();
+    /** Nothing to set up: the end of initialisation is reported later, on the main thread. */
+    public static void initializeSdk(Context context, SdkConfiguration configuration, final SdkInitializationListener listener) {
+        if (listener == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                listener.onInitializationFinished();
+            }
+        });
     }
 }

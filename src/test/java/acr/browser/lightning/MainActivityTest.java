@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ixmevan.videodownloader.ui.ads.AdBanner;
 import com.ixmevan.videodownloader.ui.ads.MoPubAdView;
 
 import java.io.File;
@@ -111,11 +110,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsThePageScreenWithTheHomePage() {
+    public void startShowsThePageScreenWithTheHomePageAndABannerThatGetsNoAdTakesNoRoom() throws Exception {
         assertEquals(WebPageFragment.TAG, screen());
         assertEquals(HOME, urlBar().getText().toString());
         assertEquals(HOME, shadowOf(webView()).getLastLoadedUrl());
-        assertTrue(activity.findViewById(R.id.adview) instanceof MoPubAdView);
+        MoPubAdView banner = activity.findViewById(R.id.adview);
+        assertEquals(0, banner.getLayoutParams().height);
+        String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), FileLoggingTree.LOG_FILE).toPath()));
+        assertEquals(1, log.split("onBannerFailed: NO_FILL", -1).length - 1);
     }
 
     @Test
@@ -249,12 +251,5 @@ public class MainActivityTest {
         Timber.i("written to the file log");
         File log = new File(activity.getFilesDir(), FileLoggingTree.LOG_FILE);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("I/MainActivityTest</i>:&nbspwritten to the file log"));
-    }
-
-    @Test
-    public void aBannerThatGetsNoAdTakesNoRoom() {
-        MoPubAdView banner = activity.findViewById(R.id.adview);
-        new AdBanner(activity, banner).showBanner();
-        assertEquals(0, banner.getLayoutParams().height);
     }
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.welnevel.videodownloader.Download;
-import com.welnevel.videodownloader.DownloadReceiver;
 import com.welnevel.videodownloader.ProxyCallback;
 import com.welnevel.videodownloader.ProxyService;
 import com.welnevel.videodownloader.ProxyServiceInterface;
@@ -64,13 +63,15 @@ public class OtherVersionsTest {
     private void complete(Long id) {
         Intent intent = new Intent(COMPLETE);
         if (id != null) intent.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id);
-        new DownloadReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
+        MainActivityTest.idle();
     }
 
     @Test
     public void notificationClicksOpenTheDownloadsScreen() {
         BusProvider.getBus().register(this);
-        new DownloadReceiver().onReceive(app, new Intent("com.myboyfriendisageek.videocatcher.demo.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
+        app.sendBroadcast(new Intent("com.myboyfriendisageek.videocatcher.demo.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
+        MainActivityTest.idle();
         BusProvider.getBus().unregister(this);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());

@@ -2,7 +2,6 @@ package acr.browser.lightning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,8 +111,8 @@ public class PublicCallsTest {
     @Test
     public void restartReceiverIsDeclaredAndLogs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, DownloadServiceRestartReceiver.class), 0));
-        new DownloadServiceRestartReceiver().onReceive(app, new Intent("restart.download.service"));
+        app.sendBroadcast(new Intent("restart.download.service").setComponent(new ComponentName(app, DownloadServiceRestartReceiver.class)));
+        MainActivityTest.idle();
         File log = new File(app.getFilesDir(), FileLoggingTree.LOG_FILE);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Intent received: restart.download.service"));
     }
