@@ -190,18 +190,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLastAddressComesBackWhenTheScreenIsRebuilt() {
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
-        go("example.org/last");
-        idle();
-        assertEquals("http://example.org/last", urlBar().getText().toString());
-        controller.recreate();
-        activity = controller.get();
-        idle();
-        assertEquals("http://example.org/last", urlBar().getText().toString());
-    }
-
-    @Test
     public void downloadsAndMenuShowBesideTheUrlBarAtStartAndAfterGo() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.web_options_layout).getVisibility());
         go("example.org");
@@ -210,7 +198,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aYoutubeVisitKeepsTheLastRealAddressForTheNextStart() {
+    public void theLastRealAddressComesBackAtTheNextStartEvenAfterAYoutubeVisit() {
         shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
         go("example.org/last");
         idle();

@@ -33,12 +33,11 @@ public class DownloadStore {
     }
 
     public Cursor query(Query query) {
-        return query.id == null ? db.query("downloads", null, null, null, null, null, null)
-                : db.query("downloads", null, "_id = ?", new String[] { query.id.toString() }, null, null, null);
+        return db.query("downloads", null, "_id = ?", new String[] { String.valueOf(query.id) }, null, null, null);
     }
 
     public static class Query {
-        private Long id;
+        private long id;
 
         public Query setFilterById(long id) {
             this.id = id;
