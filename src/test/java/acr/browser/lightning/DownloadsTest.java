@@ -324,5 +324,10 @@ public class DownloadsTest {
         assertEquals(3, adapter.getItemCount());
         assertEquals(activity.getString(R.string.videos_title_saved), ((TextView) row(0).findViewById(R.id.videos_header_title)).getText().toString());
         assertEquals("2", ((TextView) row(0).findViewById(R.id.videos_header_count)).getText().toString());
+
+        Db.Videos.delete(kept.getId());
+        Db.Videos.delete(saved.getId());
+        adapter.refreshItems();
+        assertEquals(0, adapter.getItemCount());
     }
 }

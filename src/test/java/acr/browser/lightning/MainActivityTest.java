@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import acr.browser.lightning.avd.models.Video;
+import acr.browser.lightning.avd.models.events.EvVideoStartedDownloading;
+import acr.browser.lightning.avd.models.events.SettingsClicked;
 import acr.browser.lightning.avd.models.events.VideoDownloadedEvent;
 import acr.browser.lightning.avd.models.FileLoggingTree;
 import acr.browser.lightning.avd.network.URLs;
@@ -30,8 +32,10 @@ import com.ixmevan.videodownloader.ui.ads.MoPubAdView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -179,6 +183,23 @@ public class MainActivityTest {
         activity.onBackPressed();
         idle();
         assertEquals(WebPageFragment.TAG, screen());
+    }
+
+    @Test
+    public void theDownloadsScreenComesBackFromSettingsAndPollsNoMoreOnceClosed() {
+        activity.findViewById(R.id.web_downloads).performClick();
+        idle();
+        BusProvider.getBus().post(new SettingsClicked());
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(DownloadsFragment.TAG, screen());
+        controller.pause();
+        EventBus.getDefault().post(new EvVideoStartedDownloading(null));
+        controller.stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        start();
     }
 
     @Test

@@ -62,12 +62,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         return new SdkInitializationListener() {
             @Override
             public void onInitializationFinished() {
-                // If addMoPubView ran before this callback, the banner loads here; otherwise
-                // nothing loads it automatically.
-                isMoPubReady = true;
-                if (adBanner != null) {
+                // If addMoPubView ran before the SDK was ready, the banner loads here; otherwise
+                // addMoPubView has loaded it already.
+                if (adBanner != null && !isMoPubReady) {
                     adBanner.showBanner();
                 }
+                isMoPubReady = true;
             }
         };
     }
@@ -84,7 +84,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             // A new interstitial is made with a 1000 ms gap instead of the 10000 ms default; on
             // the fresh object it will usually not be ready yet, so maybeShow marks it for showing
-            // once loaded.
+            // once loaded. The one it replaces is released first.
+            if (adInterstitial != null) {
+                adInterstitial.destroy();
+            }
             adInterstitial = new AdInterstitial(this)
                     .setMinimumDelay(1000)
                     .refresh();
@@ -93,12 +96,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects the layout to contain R.id.adview; only the first call creates the banner.
+     * Expects the layout to contain R.id.adview; only the first call creates the banner, and loads
+     * it once the SDK is ready.
      */
     protected void addMoPubView() {
         if (adBanner == null) {
             MoPubAdView bannerView = findViewById(R.id.adview);
             adBanner = new AdBanner(this, bannerView);
+            if (isMoPubReady) {
+                adBanner.showBanner();
+            }
         }
     }
 }

@@ -25,6 +25,10 @@ public class Misc {
         } catch (MissingResourceException e) {
             Timber.d("Failed to get country code: " + e.getMessage());
         }
+        // A locale with no country gives an empty code, which falls back to US as well.
+        if (adLocale.isEmpty()) {
+            adLocale = Locale.US.getISO3Country();
+        }
 
         return "app_version:" + getApplicationCodeVersion(BrowserApp.Companion.getContext()) + ",app_locale:" + adLocale;
     }

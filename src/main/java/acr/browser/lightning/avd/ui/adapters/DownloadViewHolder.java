@@ -108,7 +108,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             if(section.isCountShown()) {
                 String count = String.format(Locale.getDefault(), "%d", section.getVideosCount());
                 headerCount.setText(count);
-                headerTitle.setVisibility(View.VISIBLE);
+                headerCount.setVisibility(View.VISIBLE);
             } else {
                 headerCount.setVisibility(View.GONE);
             }
@@ -134,7 +134,8 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             itemShare.setVisibility(video.isSaved() ? View.VISIBLE : View.GONE);
 
             // The thumbnail is only set when a path exists and a frame can be read; otherwise the
-            // recycled view keeps whatever image it had before.
+            // recycled view is cleared of the image it had before.
+            itemSnapshot.setImageDrawable(null);
             if(!TextUtils.isEmpty(video.getPath())) {
                 Bitmap image = ThumbnailUtils.createVideoThumbnail(video.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
                 if(image != null) {
@@ -260,14 +261,12 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File fileToDelete = new File(video.getPath());
-                        // The record and row are removed only if the file existed and was deleted;
-                        // a missing file leaves the entry in place.
-                        if(fileToDelete.exists()) {
-                            if(fileToDelete.delete()) {
-                                Db.Videos.delete(video.getId());
-                                section.removeVideo(video);
-                                adapter.notifyDataSetChanged();
-                            }
+                        // The record and row are removed if the file is deleted or already missing;
+                        // a file that cannot be deleted leaves the entry in place.
+                        if(!fileToDelete.exists() || fileToDelete.delete()) {
+                            Db.Videos.delete(video.getId());
+                            section.removeVideo(video);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

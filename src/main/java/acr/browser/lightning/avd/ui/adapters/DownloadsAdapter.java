@@ -119,12 +119,12 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
 
         int position = 0;
         for (VideoSection section : mSections) {
-            // Counts the header of every section, yet empty sections take no row in getItemCount,
-            // so an empty section before the match shifts the position by one.
-            position++;
+            // Empty sections take no row in getItemCount, so only the header of a section with
+            // videos is counted.
             if(section == null || section.getVideosCount() <= 0) {
                 continue;
             }
+            position++;
 
             for (Video video : section.getVideos()) {
                 if(video != null && video.getId() == videoId) {
@@ -241,12 +241,13 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
     }
 
     /**
-     * An empty or null list returns early and keeps the old sections, so refreshItems does not
-     * clear the view when the last video is gone.
+     * An empty or null list clears the sections, so refreshItems empties the view when the last
+     * video is gone.
      */
     private void parseVideos(List<Video> videos) {
         if(videos == null || videos.isEmpty()) {
             Timber.e("Cannot parse videos: NULL");
+            mSections.clear();
             return;
         }
 

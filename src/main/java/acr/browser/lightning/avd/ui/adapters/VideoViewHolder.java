@@ -203,7 +203,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 break;
 
             case R.id.video_save:
-                saveVideo(v.getContext(), 1);
+                saveVideo(v.getContext(), 1, video);
                 // The whole list is redrawn so that every row's Save/Pause buttons follow the new
                 // download state.
                 adapter.notifyDataSetChanged();
@@ -234,9 +234,10 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     /**
-     * Starts downloading the current video item, stopping a running download service first
+     * Starts downloading the given video item, stopping a running download service first; the
+     * retry keeps that video even if this holder is bound to another one meanwhile
      */
-    private void saveVideo(final Context ctx, final int passes) {
+    private void saveVideo(final Context ctx, final int passes, final Video video) {
         if (3 == passes) return;
 
         if (DownloadManager.isServiceRunning(DownloadManager.class, ctx.getApplicationContext())) {
@@ -246,7 +247,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
             DownloadManager.setOnServiceDestroyedListener(new DownloadManager.onServiceDestroyed() {
                 @Override
                 public void onDownloadManagerDestroyed() {
-                    saveVideo(ctx, passes + 1);
+                    saveVideo(ctx, passes + 1, video);
                 }
             });
         } else {

@@ -112,8 +112,8 @@ public class DownloadsFragment extends Fragment {
   @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    // EventBus stays registered from view creation until onDestroy, unlike the Otto bus, which is
-    // tied to resume and pause.
+    // EventBus stays registered from view creation until onDestroyView, unlike the Otto bus, which
+    // is tied to resume and pause.
     EventBus.getDefault().register(this);
 
     nativeAdUnit = getString(R.string.mopub_native);
@@ -184,11 +184,16 @@ public class DownloadsFragment extends Fragment {
     super.onDetach();
   }
 
-  @Override public void onDestroy() {
-    super.onDestroy();
+  @Override public void onDestroyView() {
+    super.onDestroyView();
     EventBus.getDefault().unregister(this);
     System.out.println("BUS :: eventbus :: DownloadsFragment unregistered");
+    // Polling may have been started while paused, when onPause could not stop it.
+    mainHandler.removeCallbacks(tracking);
+  }
 
+  @Override public void onDestroy() {
+    super.onDestroy();
     mMopubNativeAdHelper.destroy();
 
     DownloadManager.setOnDownloadFailExceptionListener(null);

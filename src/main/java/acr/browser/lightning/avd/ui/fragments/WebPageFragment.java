@@ -292,10 +292,11 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
    * @return true if back press handled
    */
   public boolean handleBackPressed() {
-    // Reads webView before the null check below, so a null webView throws here.
+    // Before the view exists there is no page to go back in.
+    if (webView == null) return false;
     Timber.e("GOBACK: " + webView.copyBackForwardList().getSize() + " " + webView.canGoBack());
 
-    if (webView != null && webView.canGoBack()) {
+    if (webView.canGoBack()) {
       webView.goBack();
       return true;
     }

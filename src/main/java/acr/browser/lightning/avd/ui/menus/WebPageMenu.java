@@ -47,7 +47,7 @@ public class WebPageMenu extends PopupWindow implements View.OnClickListener {
         ListView options = (ListView) getContentView().findViewById(R.id.menu_web_options);
 
         // Rows come from the string array in order; the switch below assumes that order matches
-        // CLEAR_CACHE, SHARE_PAGE, DOWNLOADS, SETTINGS, TUTORIAL.
+        // PRO, CLEAR_CACHE, SHARE_PAGE, DOWNLOADS, SETTINGS, TUTORIAL.
         String[] choices = context.getResources().getStringArray(R.array.menu_web_options_free);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.menu_web_page_text_item, choices);
         options.setAdapter(adapter);
