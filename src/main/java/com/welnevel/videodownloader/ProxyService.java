@@ -267,6 +267,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	@Override
 	public void onDestroy() {
 		licenseReceiver.unregister(this);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(readyReceiver);
 		
 		if (proxy != null) {
 			proxy.stop();
@@ -475,7 +476,8 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			builder.setContentInfo(formatPercent(this, totalSize, downloaded));
 			
 			boolean indeterminate = totalSize <= 0;
-			builder.setProgress((int) totalSize, (int) downloaded, indeterminate);
+			// In KiB, so totals past 2 GB still fit an int.
+			builder.setProgress((int) (totalSize / 1024), (int) (downloaded / 1024), indeterminate);
 			
 			open.setAction("show_downloads");
 		}

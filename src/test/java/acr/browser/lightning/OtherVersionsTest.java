@@ -1,6 +1,7 @@
 package acr.browser.lightning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.squareup.otto.Subscribe;
 import com.welnevel.videodownloader.Download;
 import com.welnevel.videodownloader.ProxyCallback;
@@ -28,6 +31,7 @@ import com.welnevel.videodownloader.ui.AppStoreActivity;
 import com.welnevel.videodownloader.ui.AppStoreActivity_;
 import com.welnevel.videodownloader.ui.DialogActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +115,11 @@ public class OtherVersionsTest {
             @Override public void onDownloadAdded(Download download) { heard.add("added"); }
         });
         assertEquals("[rejected]", heard.toString());
+        service.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(ProxyService.readyAction));
+        Field proxyReady = ProxyService.class.getDeclaredField("proxyReady");
+        proxyReady.setAccessible(true);
+        assertFalse(proxyReady.getBoolean(service.get()));
 
         DialogActivity dialogActivity = Robolectric.buildActivity(DialogActivity.class, prompt).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -48,7 +48,7 @@ public class DrawerDownloadsFragment extends BaseFragment
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.fragment_downloads_sliding, container);
+    View view = inflater.inflate(R.layout.fragment_downloads_sliding, container, false);
     listView = (ListView) view.findViewById(R.id.fragment_downloads_sliding_list);
     listView.setOnItemClickListener(this);
 
@@ -106,11 +106,11 @@ public class DrawerDownloadsFragment extends BaseFragment
   @Override public void onDestroy() {
     super.onDestroy();
 
-    // Closing out the cursor with swapCursor(null) after unregistering keeps the observer from
+    // Closing out the cursor with changeCursor(null) after unregistering keeps the observer from
     // rebuilding a list that is being torn down.
     if (downloadsAdapter != null && downloadsObserver != null) {
       downloadsAdapter.unregisterDataSetObserver(downloadsObserver);
-      downloadsAdapter.swapCursor(null);
+      downloadsAdapter.changeCursor(null);
     }
 
     if (adapter != null && adapterObserver != null) {

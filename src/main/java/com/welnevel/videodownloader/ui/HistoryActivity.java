@@ -3,7 +3,6 @@ package com.welnevel.videodownloader.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,9 +47,10 @@ public class HistoryActivity extends AppCompatActivity implements TextSharer {
   @Override public void shareText(String data) {
     Intent intent = ShareIntents.createIntent(this);
     intent.setAction(Intent.ACTION_SEND);
-    // The shared text is sent as the intent data Uri with type text/plain. The same intent is
-    // returned as the result before finishing.
-    intent.setDataAndType(Uri.parse(data), "text/plain");
+    // The shared text is sent as EXTRA_TEXT with type text/plain. The same intent is returned as
+    // the result before finishing.
+    intent.setType("text/plain");
+    intent.putExtra(Intent.EXTRA_TEXT, data);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
     setResult(Activity.RESULT_OK, intent);

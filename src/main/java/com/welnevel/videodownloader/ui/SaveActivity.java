@@ -133,11 +133,14 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
                 interstitialAd.setKeywords(AdManager.getKeywords());
                 interstitialAd.load();
 
-                // Enable the controls after a timeout even if the interstitial ad has not loaded
+                // Enable the controls after a timeout even if the interstitial ad has not loaded,
+                // once the download service is bound
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setControlsEnabled(true);
+                        if (downloadService != null) {
+                            setControlsEnabled(true);
+                        }
                     }
                 }, 5000L);
             }
@@ -271,9 +274,10 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
      * shows the interstitial if it is ready, or else finishes.
      */
     private void saveFile(Uri uri) {
-        // finish() does not return, so a null uri still goes on to the save call below.
+        // Without a uri there is nothing to save.
         if(uri == null) {
             finish();
+            return;
         }
 
         String filename = FormatUtils.makeFileName(downloadDir, txtFilename.getText().toString());

@@ -16,8 +16,8 @@ import butterknife.ButterKnife;
 import videodownloader.R;
 
 /**
- * Shows one tutorial tip and image. setPage must be called before the view is created, and the
- * values are not saved across recreation.
+ * Shows one tutorial tip and image. setPage must be called before the fragment is added; the
+ * values are kept in its arguments across recreation.
  */
 public class TutorialPageFragment extends Fragment {
     @Bind(R.id.fragment_tutorial_page_tip) TextView mTitleTextView;
@@ -33,21 +33,34 @@ public class TutorialPageFragment extends Fragment {
     }
 
     /**
-     * Values are kept in fields rather than arguments, so a fragment recreated by the system shows
-     * null text and image resource 0.
+     * Values are kept in the arguments as well, so a fragment recreated by the system reads them
+     * back.
      */
     public void setPage(final String title, final int imageResId) {
         this.title = title;
         this.imageResId = imageResId;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putInt("imageResId", imageResId);
+        setArguments(args);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Binding happens after inflation; the bound views are never unbound here, so they live on
-        // after onDestroyView.
+        // Binding happens after inflation; the bound views are unbound in onDestroyView.
         ButterKnife.bind(this, view);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            imageResId = getArguments().getInt("imageResId");
+        }
         mTitleTextView.setText(title);
         mImageImageView.setImageResource(imageResId);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ButterKnife.unbind(this);
     }
 }

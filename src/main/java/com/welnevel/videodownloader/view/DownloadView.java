@@ -445,21 +445,21 @@ public class DownloadView extends LinearLayout implements OnClickListener {
 
   }
 
-  /**
-   * Downloaded size is cast to int, so byte counts above Integer.MAX_VALUE wrap here.
-   */
   private void updateProgress() throws RemoteException {
-    int downloaded = (int) download.getDownloadedSize();
+    long downloaded = download.getDownloadedSize();
     long speed = download.getSpeed();
     if (totalSize >= 0) {
       setProgress(downloaded);
       // ETA view
-      if (this.mETA != null && speed != 0) {
+      if (this.mETA != null && speed != 0 && totalSize > 0) {
         // Remaining bytes times 1000 divided by bytes per second gives ms, e.g. 5,000,000 left at
-        // 500,000 B/s is 10,000 ms. speed 0 is skipped to avoid division by zero.
+        // 500,000 B/s is 10,000 ms. speed 0 is skipped to avoid division by zero, and an unknown
+        // total size (0) has no ETA.
         long estimatedMs = (((totalSize - downloaded) * 1000) / speed);
         etaTime.setTime(estimatedMs);
         setViewText(mETA, prettyTime.b(etaTime));
+        // updateState hides it on a change of state, so a reused row shows it again here.
+        setViewVisibility((View) mETA, VISIBLE);
       }
       String states;
       // Without a separate speed view, speed goes on a second line of the status text.

@@ -14,10 +14,12 @@ import java.lang.ref.WeakReference;
 
 public class SavedDownloadImageButton extends ImageButton {
     /**
-     * Listeners set from outside are kept only weakly. The view's real click listener is the
-     * TouchListener installed in the constructor.
+     * Listeners set from outside are held by listener, so they live as long as the view, and are
+     * read through listenerRef. The view's real click listener is the TouchListener installed in
+     * the constructor.
      */
     WeakReference<View.OnClickListener> listenerRef;
+    View.OnClickListener listener;
     PopupHolder popup;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -62,6 +64,7 @@ public class SavedDownloadImageButton extends ImageButton {
 
     @Override
     public void setOnClickListener(View.OnClickListener listener) {
+        this.listener = listener;
         listenerRef = new WeakReference<View.OnClickListener>(listener);
     }
 

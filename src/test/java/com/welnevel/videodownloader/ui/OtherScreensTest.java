@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,7 +168,8 @@ public class OtherScreensTest {
         history.shareText("http://example.org/seen");
         Intent sent = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("http://example.org/seen", sent.getDataString());
+        assertEquals("http://example.org/seen", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(sent.getData());
         assertEquals("text/plain", sent.getType());
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
         assertTrue(history.isFinishing());
@@ -203,11 +205,15 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void tutorialPageShowsItsTipAndImage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void tutorialPageShowsItsTipAndImageAlsoWhenRecreated() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TutorialPageFragment page = new TutorialPageFragment();
         page.setPage("Tap a video to save it", videodownloader.R.drawable.gotya);
-        main.getSupportFragmentManager().beginTransaction().replace(acr.browser.lightning.R.id.content_frame, page).commitNow();
+        main.get().getSupportFragmentManager().beginTransaction().replace(acr.browser.lightning.R.id.content_frame, page).commitNow();
+        assertEquals("Tap a video to save it", page.mTitleTextView.getText().toString());
+        assertNotNull(((ImageView) page.mImageImageView).getDrawable());
+        main.recreate();
+        page = (TutorialPageFragment) main.get().getSupportFragmentManager().findFragmentById(acr.browser.lightning.R.id.content_frame);
         assertEquals("Tap a video to save it", page.mTitleTextView.getText().toString());
         assertNotNull(((ImageView) page.mImageImageView).getDrawable());
     }
