@@ -33,11 +33,11 @@ public final class Select {
         }
 
         public List<T> execute() {
-            return run("*", null);
+            return run(null);
         }
 
         public T executeSingle() {
-            List<T> rows = run("*", "1");
+            List<T> rows = run("1");
             return rows.isEmpty() ? null : rows.get(0);
         }
 
@@ -47,9 +47,9 @@ public final class Select {
             }
         }
 
-        private List<T> run(String columns, String limit) {
+        private List<T> run(String limit) {
             List<T> rows = new ArrayList<>();
-            try (Cursor cursor = query(columns, limit)) {
+            try (Cursor cursor = query("*", limit)) {
                 while (cursor.moveToNext()) rows.add(Model.fromCursor(table, cursor));
             }
             return rows;

@@ -33,12 +33,9 @@ public class TutorialPageFragment extends Fragment {
     }
 
     /**
-     * Values are kept in the arguments as well, so a fragment recreated by the system reads them
-     * back.
+     * Values are kept in the arguments, so a fragment recreated by the system reads them back.
      */
     public void setPage(final String title, final int imageResId) {
-        this.title = title;
-        this.imageResId = imageResId;
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("imageResId", imageResId);

@@ -17,15 +17,14 @@ public class Misc {
      * Builds MoPub keywords, for example "app_version:42,app_locale:USA".
      */
     public static String getAdKeyWords() {
-        // US is the fallback when the device locale has no three-letter country code.
-        String adLocale = Locale.US.getISO3Country();
+        String adLocale = "";
 
         try {
             adLocale = BrowserApp.Companion.getContext().getResources().getConfiguration().locale.getISO3Country();
         } catch (MissingResourceException e) {
             Timber.d("Failed to get country code: " + e.getMessage());
         }
-        // A locale with no country gives an empty code, which falls back to US as well.
+        // US is the fallback when the device locale has no three-letter country code, or none at all.
         if (adLocale.isEmpty()) {
             adLocale = Locale.US.getISO3Country();
         }
