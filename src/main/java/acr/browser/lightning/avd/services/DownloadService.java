@@ -440,7 +440,7 @@ public class DownloadService extends Service {
       if (progress < 0) {
         builder.setProgress(0, 0, true);
       } else if (progress < 97) {
-        builder.setProgress(100, progress, false);
+        builder.setProgress(Download.MAX_PROGRESS, progress, false);
       }
       builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
       builder.addAction(getCancelAction());

@@ -5,6 +5,7 @@ import acr.browser.lightning.R;
 import acr.browser.lightning.avd.download_feature.DownloadManager;
 import acr.browser.lightning.avd.models.Video;
 import acr.browser.lightning.avd.ui.adapters.DownloadsAdapter.VideoSection;
+import acr.browser.lightning.avd.utils.Constants;
 import acr.browser.lightning.avd.utils.Db;
 import acr.browser.lightning.avd.utils.Utils;
 
@@ -197,8 +198,8 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             return;
         }
 
-        // With an activity, 9987 is the request code passed along with the permission request.
-        if(activity != null && !Utils.checkForPermission(activity, 9987, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        // With an activity, the storage request code is passed along with the permission request.
+        if(activity != null && !Utils.checkForPermission(activity, Constants.REQUEST_PERMISSION_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Utils.showToast(BrowserApp.Companion.getContext(), R.string.storage_permissions);
             return;
         }

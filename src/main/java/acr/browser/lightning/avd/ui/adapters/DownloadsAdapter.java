@@ -3,6 +3,7 @@ package acr.browser.lightning.avd.ui.adapters;
 import acr.browser.lightning.BrowserApp;
 import acr.browser.lightning.R;
 import acr.browser.lightning.avd.models.Video;
+import acr.browser.lightning.avd.utils.Constants;
 import acr.browser.lightning.avd.utils.Db;
 
 import android.app.Activity;
@@ -66,10 +67,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
         int columns;
         if(isOrientationPortrait()) {
             // Portrait
-            columns = 2;
+            columns = Constants.COLUMN_NUMBER_PORTRAIT;
         } else {
             // Landscape
-            columns = 3;
+            columns = Constants.COLUMN_NUMBER_LANDSCAPE;
         }
         return columns;
     }
@@ -93,7 +94,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
 
         Timber.i("Screen Configuration changed");
         // check how many columns
-        int columns = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+        int columns = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? Constants.COLUMN_NUMBER_LANDSCAPE : Constants.COLUMN_NUMBER_PORTRAIT;
         mLayoutManager.setSpanCount(columns);
         // The lookup is replaced because the old one captured the old column count.
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -6,6 +6,7 @@ import acr.browser.lightning.avd.download_feature.DownloadManager;
 import acr.browser.lightning.avd.models.Video;
 import acr.browser.lightning.avd.models.events.EvVideoDeleted;
 import acr.browser.lightning.avd.models.events.EvVideoStartedDownloading;
+import acr.browser.lightning.avd.ui.fragments.DownloadsFragment;
 import acr.browser.lightning.avd.utils.Db;
 import acr.browser.lightning.avd.utils.Utils;
 
@@ -112,7 +113,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
         }
 
         // List type 1 shows saved videos, 0 shows found ones
-        if (adapter.getListType() == 1) {
+        if (adapter.getListType() == DownloadsFragment.LIST_DOWNLOADED) {
             // Saved list: prefers the real file length, then the recorded size, then a
             // placeholder.
             if (videoFile.exists()) {
@@ -143,12 +144,12 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
         // Save uses the listType argument, while the size text and Share use the adapter's own
         // list type; both come from the adapter on every bind.
-        itemSave.setVisibility(listType == 0 && !isDownloading ? View.VISIBLE : View.GONE);
+        itemSave.setVisibility(listType == DownloadsFragment.LIST_FOUND && !isDownloading ? View.VISIBLE : View.GONE);
         // Discard appears only while nothing is on disk; once a file exists Delete replaces it.
         itemDiscard.setVisibility(videoFile.exists() ? View.GONE : View.VISIBLE);
         itemPause.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
         itemDelete.setVisibility(videoFile.exists() ? View.VISIBLE : View.GONE);
-        itemShare.setVisibility(videoFile.exists() && adapter.getListType() == 1 ? View.VISIBLE : View.GONE);
+        itemShare.setVisibility(videoFile.exists() && adapter.getListType() == DownloadsFragment.LIST_DOWNLOADED ? View.VISIBLE : View.GONE);
 
         if (!TextUtils.isEmpty(video.getPath())) {
             try {

@@ -4,6 +4,7 @@ import acr.browser.lightning.R;
 import acr.browser.lightning.avd.models.Video;
 import acr.browser.lightning.avd.models.events.DownloadsEmpty;
 import acr.browser.lightning.avd.providers.BusProvider;
+import acr.browser.lightning.avd.ui.fragments.DownloadsFragment;
 import acr.browser.lightning.avd.utils.Db;
 
 import android.app.Activity;
@@ -34,7 +35,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideoViewHolder> {
      * Whether we show the video items that are only marked as "found" (0)
      * or the items that are "saved" (1)
      */
-    private int mListType = 0;
+    private int mListType = DownloadsFragment.LIST_FOUND;
 
     /**
      * Activity handed to each view holder
@@ -157,7 +158,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideoViewHolder> {
      * Get the found/saved videos from local db
      */
     private List<Video> getItems() {
-        ArrayList<Video> videos = (mListType == 0)
+        ArrayList<Video> videos = (mListType == DownloadsFragment.LIST_FOUND)
                 ? Db.Videos.getAllFound()
                 : Db.Videos.getAllCompleted();
         // Reverses the database order, so the list runs newest first if the database returns

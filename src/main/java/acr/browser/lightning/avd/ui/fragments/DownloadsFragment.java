@@ -137,12 +137,12 @@ public class DownloadsFragment extends Fragment {
     updateCounts();
     tabFound.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        selectTab(0);
+        selectTab(LIST_FOUND);
       }
     });
     tabDownloaded.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        selectTab(1);
+        selectTab(LIST_DOWNLOADED);
       }
     });
     selectTab(LIST_FOUND);
@@ -279,14 +279,14 @@ public class DownloadsFragment extends Fragment {
 
     mAlreadySelectedList = toSelect;
 
-    // Any value other than 0 or 1 leaves the tab highlight unchanged but is still passed to the
+    // Any other value leaves the tab highlight unchanged but is still passed to the
     // adapter.
     switch (toSelect) {
-      case 0:
+      case LIST_FOUND:
         tabFound.setSelected(true);
         tabDownloaded.setSelected(false);
         break;
-      case 1:
+      case LIST_DOWNLOADED:
         tabFound.setSelected(false);
         tabDownloaded.setSelected(true);
         break;

@@ -85,7 +85,7 @@ public class WebPageMenu extends PopupWindow implements View.OnClickListener {
         });
 
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(10);
         }
 
