@@ -100,7 +100,7 @@ public class FileChooserActivity extends ListActivity {
 
   private void listDirectory(String path) {
     currentPath = path;
-    List r = new ArrayList();
+    List names = new ArrayList();
     itemPaths = new ArrayList();
     fileEntries = new ArrayList();
     File f = new File(currentPath);
@@ -118,7 +118,7 @@ public class FileChooserActivity extends ListActivity {
     if (!currentPath.equals("/")) {
       // up level
       String label = "../";
-      r.add(label);
+      names.add(label);
       addRow(label, R.drawable.folder);
       itemPaths.add(f.getParent());
       parentPath = f.getParent();
@@ -128,8 +128,8 @@ public class FileChooserActivity extends ListActivity {
     // appear.
     TreeMap dirs = new TreeMap();
     TreeMap dirPaths = new TreeMap();
-    TreeMap files2 = new TreeMap();
-    TreeMap files2Paths = new TreeMap();
+    TreeMap fileNames = new TreeMap();
+    TreeMap filePaths = new TreeMap();
     for (File file : files) {
       if (file.isDirectory()) {
         String dirName = file.getName();
@@ -137,10 +137,10 @@ public class FileChooserActivity extends ListActivity {
         dirPaths.put(dirName, file.getPath());
       }
     }
-    r.addAll(dirs.tailMap("").values());
-    r.addAll(files2.tailMap("").values());
+    names.addAll(dirs.tailMap("").values());
+    names.addAll(fileNames.tailMap("").values());
     itemPaths.addAll(dirPaths.tailMap("").values());
-    itemPaths.addAll(files2Paths.tailMap("").values());
+    itemPaths.addAll(filePaths.tailMap("").values());
 
     SimpleAdapter directoryList = new SimpleAdapter(this, fileEntries,
         R.layout.file_dialog_row, new String[] { "key", "image" },
@@ -148,12 +148,12 @@ public class FileChooserActivity extends ListActivity {
 
     // Rows are added in the same order as itemPaths, directories then files, so a clicked position
     // maps to its path.
-    for (String path2 : (Collection<String>) dirs.tailMap("").values()) {
-      addRow(path2, R.drawable.folder);
+    for (String dirName : (Collection<String>) dirs.tailMap("").values()) {
+      addRow(dirName, R.drawable.folder);
     }
 
-    for (String file2 : (Collection<String>) files2.tailMap("").values()) {
-      addRow(file2, R.drawable.file);
+    for (String fileName : (Collection<String>) fileNames.tailMap("").values()) {
+      addRow(fileName, R.drawable.file);
     }
 
     directoryList.notifyDataSetChanged();

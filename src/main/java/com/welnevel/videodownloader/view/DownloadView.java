@@ -116,13 +116,13 @@ public class DownloadView extends LinearLayout implements OnClickListener {
   }
 
   /**
-   * dr may be null; dialog dismissal after save, delete or retry then does nothing.
+   * dialog may be null; dialog dismissal after save, delete or retry then does nothing.
    */
-  public DownloadView(Context context, @LayoutRes int layout, DialogFragment dr) {
+  public DownloadView(Context context, @LayoutRes int layout, DialogFragment dialog) {
     super(context);
     setupLayout(layout);
-    if (dr != null) {
-      dialogRef =  new WeakReference<>(dr);
+    if (dialog != null) {
+      dialogRef =  new WeakReference<>(dialog);
     }
   }
 
@@ -482,12 +482,12 @@ public class DownloadView extends LinearLayout implements OnClickListener {
 
   }
 
-  private void setStatusAndSpeed(String status, String s) {
+  private void setStatusAndSpeed(String status, String speed) {
     if (mStatus != null) {
       mStatus.setText(status);
     }
     if (mSpeed != null) {
-      mSpeed.setText(s);
+      mSpeed.setText(speed);
     }
   }
 

@@ -41,7 +41,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
     private Activity activity;
 
-    private int holderId;
+    private int viewType;
     private VideoSection section;
 
     private DownloadsAdapter adapter;
@@ -60,7 +60,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         super(itemView);
         this.activity = activity;
         this.adapter = adapter;
-        this.holderId = viewType;
+        this.viewType = viewType;
 
         if(viewType == DownloadsAdapter.TYPE_ITEM) {
             View item = itemView.findViewById(R.id.video_item_layout);
@@ -90,9 +90,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
      * the video index is pos - firstPosOfSection - 1; e.g. header at 3 and pos 5 gives index 1.
      */
     void bindSection(VideoSection section, int firstPosOfSection, int pos) {
-        Timber.e("NativeAdBIND POS: " + pos + " INDEX: " + firstPosOfSection + " ID: " + holderId);
+        Timber.e("NativeAdBIND POS: " + pos + " INDEX: " + firstPosOfSection + " ID: " + viewType);
         this.section = section;
-        if(holderId == DownloadsAdapter.TYPE_HEADER) {
+        if(viewType == DownloadsAdapter.TYPE_HEADER) {
             if(headerTitle == null || headerCount == null) {
                 return;
             }
@@ -113,7 +113,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             } else {
                 headerCount.setVisibility(View.GONE);
             }
-        } else if(holderId == DownloadsAdapter.TYPE_ITEM) {
+        } else if(viewType == DownloadsAdapter.TYPE_ITEM) {
             // Subtracting one skips the header row that starts each section.
             Video video = section.getVideos().get(pos - firstPosOfSection - 1);
             if(video == null) {
@@ -150,7 +150,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
     @Override
     public void onClick(View view) {
         // Nothing is bound yet, or an item row has no video, so there is nothing to act on.
-        if(section == null || holderId == DownloadsAdapter.TYPE_ITEM && video == null) {
+        if(section == null || viewType == DownloadsAdapter.TYPE_ITEM && video == null) {
             return;
         }
 

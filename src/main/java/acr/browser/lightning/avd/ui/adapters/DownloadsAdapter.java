@@ -29,7 +29,7 @@ import timber.log.Timber;
 public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
 
     /**
-     * These values are also the holder's holderId, which bindSection and onClick test.
+     * These values are also the holder's viewType, which bindSection and onClick test.
      */
     static final int TYPE_HEADER = 0;
     static final int TYPE_ITEM = 1;

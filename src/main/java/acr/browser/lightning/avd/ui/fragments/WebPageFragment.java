@@ -264,7 +264,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     hideWebMenu();
   }
 
-  @Subscribe public void onDownloadsSynced(VideoDownloadedEvent event) {
+  @Subscribe public void onVideoDownloaded(VideoDownloadedEvent event) {
     if (event == null || event.video == null) {
       Timber.e("Failed VideoDownloaded event: null");
       return;
