@@ -55,24 +55,24 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	
 	private final long startTime = System.currentTimeMillis();
 	
-	final ArrayList allDownloads = new ArrayList();
-	ArrayList activeDownloads = new ArrayList();
+	final ArrayList<Download> allDownloads = new ArrayList<>();
+	ArrayList<Download> activeDownloads = new ArrayList<>();
 	
 	private DownloadStateCallback downloadCallback = new DownloadStateCallback(this);
 	
 	static class DownloadStateCallback implements DownloadObserver {
-		private WeakReference serviceRef;
+		private WeakReference<ProxyService> serviceRef;
 		
 		DownloadStateCallback(ProxyService service) {
 			super();
 			
-			serviceRef = new WeakReference(service);
+			serviceRef = new WeakReference<>(service);
 		}
 		
 		@Override
 		@WorkerThread
 		public void onDownloadStateChanged(Download download, int state) throws RemoteException {
-			ProxyService service = (ProxyService) serviceRef.get();
+			ProxyService service = serviceRef.get();
 			
 			if (service == null) {
 				download.removeObserver(this);
@@ -279,7 +279,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 		stopForeground(true);
 		
 		synchronized (allDownloads) {
-			for (Download download : (ArrayList<Download>) allDownloads) {
+			for (Download download : allDownloads) {
 				try {
 					download.removeObserver(downloadCallback);
 					download.stop();
@@ -409,7 +409,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			active = activeDownloads.size();
 			total = allDownloads.size();
 			
-			for (Download download : (ArrayList<Download>) activeDownloads) {
+			for (Download download : activeDownloads) {
 				try {
 					long size = download.getTotalBytes();
 					if (size > 0)

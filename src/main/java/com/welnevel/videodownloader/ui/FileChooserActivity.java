@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -27,17 +26,17 @@ import videodownloader.R;
 public class FileChooserActivity extends ListActivity {
 
   private String action;
-  private List itemPaths = null;
+  private List<String> itemPaths = null;
   private String currentPath = "/";
   /**
    * Maps a directory path to the list position the user clicked there, so going back up can
    * restore the scroll.
    */
-  private HashMap scrollPositions = new HashMap();
+  private HashMap<String, Integer> scrollPositions = new HashMap<>();
   private TextView pathView;
   protected String homeDirectory;
   private String parentPath;
-  private ArrayList fileEntries;
+  private ArrayList<HashMap<String, Object>> fileEntries;
 
   @Override public void onCreate(Bundle savedInstanceState) {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -89,7 +88,7 @@ public class FileChooserActivity extends ListActivity {
   private void navigateTo(String path) {
     // A shorter path is taken to mean going up, the only case where a saved position is restored.
     boolean scrollUp = path.length() < currentPath.length();
-    Integer lastPosition = (Integer) scrollPositions.get(parentPath);
+    Integer lastPosition = scrollPositions.get(parentPath);
 
     listDirectory(path);
 
@@ -100,9 +99,9 @@ public class FileChooserActivity extends ListActivity {
 
   private void listDirectory(String path) {
     currentPath = path;
-    List names = new ArrayList();
-    itemPaths = new ArrayList();
-    fileEntries = new ArrayList();
+    List<String> names = new ArrayList<>();
+    itemPaths = new ArrayList<>();
+    fileEntries = new ArrayList<>();
     File f = new File(currentPath);
     File[] files = f.listFiles();
     // An unreadable or missing directory gives null from listFiles, so the listing falls back to
@@ -126,10 +125,10 @@ public class FileChooserActivity extends ListActivity {
 
     // TreeMaps keep entries sorted by name. The file maps are never filled, so only directories
     // appear.
-    TreeMap dirs = new TreeMap();
-    TreeMap dirPaths = new TreeMap();
-    TreeMap fileNames = new TreeMap();
-    TreeMap filePaths = new TreeMap();
+    TreeMap<String, String> dirs = new TreeMap<>();
+    TreeMap<String, String> dirPaths = new TreeMap<>();
+    TreeMap<String, String> fileNames = new TreeMap<>();
+    TreeMap<String, String> filePaths = new TreeMap<>();
     for (File file : files) {
       if (file.isDirectory()) {
         String dirName = file.getName();
@@ -148,11 +147,11 @@ public class FileChooserActivity extends ListActivity {
 
     // Rows are added in the same order as itemPaths, directories then files, so a clicked position
     // maps to its path.
-    for (String dirName : (Collection<String>) dirs.tailMap("").values()) {
+    for (String dirName : dirs.tailMap("").values()) {
       addRow(dirName, R.drawable.folder);
     }
 
-    for (String fileName : (Collection<String>) fileNames.tailMap("").values()) {
+    for (String fileName : fileNames.tailMap("").values()) {
       addRow(fileName, R.drawable.file);
     }
 
@@ -169,12 +168,12 @@ public class FileChooserActivity extends ListActivity {
   }
 
   @Override protected void onListItemClick(ListView l, View v, int position, long id) {
-    File file = new File((String) itemPaths.get(position));
+    File file = new File(itemPaths.get(position));
     if (file.isDirectory()) {
       // Unreadable directories are ignored, so the listing never falls back to root on click.
       if (file.canRead()) {
         scrollPositions.put(currentPath, position);
-        navigateTo((String) (itemPaths.get(position)));
+        navigateTo(itemPaths.get(position));
         v.setSelected(true);
       }
     } else {

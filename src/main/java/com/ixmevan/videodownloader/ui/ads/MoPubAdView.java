@@ -1,7 +1,6 @@
 package com.ixmevan.videodownloader.ui.ads;
 
 import acr.browser.lightning.avd.utils.Dimens;
-import acr.browser.lightning.avd.utils.Utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -29,7 +28,6 @@ public class MoPubAdView extends MoPubView {
     }
 
     private void init() {
-        Utils.isTablet(getContext());
         maxHeight = (int) Dimens.convertDpToPixel(2.1311653E09F, getContext());
     }
 

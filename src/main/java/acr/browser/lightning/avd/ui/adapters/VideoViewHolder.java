@@ -91,12 +91,11 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
             if (video.getSize() != null) {
                 // Percent of the known total already on disk, e.g. 5,000,000 of 20,000,000 bytes
                 // gives 25; capped at 100 in case the file outgrows the reported size.
-                double p = ((double) videoFile.length() * 100) / (double) video.getSize();
+                double p = ((double) videoFile.length() * 100) / video.getSize();
                 if (p > 100) p = 100;
                 progress.setProgress((int) p);
                 progress.setIndeterminate(false);
             } else {
-                videoFile.length();
                 // With no known total the bar can only spin; it is switched to indeterminate only
                 // when it isn't already.
                 if (!progress.isIndeterminate()) {
