@@ -25,7 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.mopub.R;
+import videodownloader.R;
 import com.welnevel.videodownloader.providers.downloads.DownloadStore;
 import com.welnevel.videodownloader.proxy.ProxyHost;
 import com.welnevel.videodownloader.proxy.TextSharer;

@@ -626,7 +626,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
       // Falls back to the app name when no launch intent is found for this package.
-      String app = getContext().getString(com.mopub.R.string.app_name);
+      String app = getContext().getString(R.string.app_name);
 
       Intent launchIntent = LaunchIntents.forPackage(getContext().getPackageName());
       if (launchIntent != null) {
