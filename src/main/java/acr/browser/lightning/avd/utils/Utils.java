@@ -78,7 +78,7 @@ public class Utils {
      * Asks for the permission with the given request code when it is not granted yet.
      */
     public static boolean checkForPermission(Activity activity, int requestCode, String permission) {
-        if (checkForPermission((Context) activity, permission)) return true;
+        if (checkForPermission(activity, permission)) return true;
         ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
         return false;
     }
