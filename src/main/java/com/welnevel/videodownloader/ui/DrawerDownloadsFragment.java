@@ -237,7 +237,7 @@ public class DrawerDownloadsFragment extends BaseFragment
     private static final int MESSAGE_REFRESH = 42;
 
     private long refreshIntervalMs;
-    private WeakReference fragmentRef;
+    private WeakReference<DrawerDownloadsFragment> fragmentRef;
 
     public RefreshHandler(DrawerDownloadsFragment fragment) {
       fragmentRef = new WeakReference<>(fragment);
@@ -264,7 +264,7 @@ public class DrawerDownloadsFragment extends BaseFragment
     }
 
     @Override public void handleMessage(Message msg) {
-      DrawerDownloadsFragment fragment = (DrawerDownloadsFragment) fragmentRef.get();
+      DrawerDownloadsFragment fragment = fragmentRef.get();
       if (fragment != null) {
         BaseAdapter adapter = (BaseAdapter) fragment.listView.getAdapter();
         if (adapter != null) {

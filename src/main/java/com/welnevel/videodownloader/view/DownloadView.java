@@ -105,7 +105,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
    * Holds the hosting dialog weakly so this row never keeps a dismissed dialog alive; stays null
    * when no dialog was passed in.
    */
-  private WeakReference dialogRef;
+  private WeakReference<DialogFragment> dialogRef;
 
   public DownloadView(Context context) {
     this(context, R.layout.item_download_active);
@@ -317,7 +317,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
     if (lastState != state || !TextUtils.equals(destinationPath, newDestinationPath)) {
       // the ETA is only shown while downloading
       if (this.mETA != null && state != 0) {
-        setViewVisibility((View) mETA, GONE); //hide time view
+        setViewVisibility(mETA, GONE); //hide time view
       }
       switch (state) {
         case 1: // complete
@@ -407,7 +407,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
       if (lastState != status || destinationPath != newDestinationPath) {
         switch (status) {
           case 0:
-            setViewVisibility((View) mTryAgain, GONE);
+            setViewVisibility(mTryAgain, GONE);
             setViewEnabled(mSaveButton, true);
             setViewEnabled(mDeleteButton, true);
             setViewEnabled(mSendButton, false);
@@ -418,23 +418,23 @@ public class DownloadView extends LinearLayout implements OnClickListener {
             setViewEnabled(mDeleteButton, true);
             setViewEnabled(mSendButton, true);
             setViewEnabled(mViewButton, true);
-            setViewVisibility((View) mTryAgain, GONE);
+            setViewVisibility(mTryAgain, GONE);
             break;
           case 2:
-            setViewVisibility((View) mTryAgain, VISIBLE);
-            setViewVisibility((View) mDeleteButton, VISIBLE);
-            setViewVisibility((View) mSaveButton, GONE);
-            setViewVisibility((View) mSendButton, GONE);
-            setViewVisibility((View) mViewButton, GONE);
+            setViewVisibility(mTryAgain, VISIBLE);
+            setViewVisibility(mDeleteButton, VISIBLE);
+            setViewVisibility(mSaveButton, GONE);
+            setViewVisibility(mSendButton, GONE);
+            setViewVisibility(mViewButton, GONE);
             break;
           case 3:
           case 4:
           case 5:
-            setViewVisibility((View) mTryAgain, GONE);
-            setViewVisibility((View) mDeleteButton, VISIBLE);
-            setViewVisibility((View) mSaveButton, GONE);
-            setViewVisibility((View) mSendButton, GONE);
-            setViewVisibility((View) mViewButton, GONE);
+            setViewVisibility(mTryAgain, GONE);
+            setViewVisibility(mDeleteButton, VISIBLE);
+            setViewVisibility(mSaveButton, GONE);
+            setViewVisibility(mSendButton, GONE);
+            setViewVisibility(mViewButton, GONE);
             break;
 
           default:
@@ -457,9 +457,9 @@ public class DownloadView extends LinearLayout implements OnClickListener {
         // total size (0) has no ETA.
         long estimatedMs = (((totalSize - downloaded) * 1000) / speed);
         etaTime.setTime(estimatedMs);
-        setViewText(mETA, prettyTime.b(etaTime));
+        setViewText(mETA, prettyTime.format(etaTime));
         // updateState hides it on a change of state, so a reused row shows it again here.
-        setViewVisibility((View) mETA, VISIBLE);
+        setViewVisibility(mETA, VISIBLE);
       }
       String states;
       // Without a separate speed view, speed goes on a second line of the status text.
@@ -535,7 +535,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
    */
   private void dismissDialog() {
     if (dialogRef != null ) {
-      DialogFragment fragment = (DialogFragment) dialogRef.get();
+      DialogFragment fragment = dialogRef.get();
       if (fragment != null) {
         try {
           if (fragment.isVisible() && !fragment.isRemoving()) {
@@ -692,9 +692,9 @@ public class DownloadView extends LinearLayout implements OnClickListener {
    * callback.
    */
   @Nullable @OnClick(R.id.button_tryagain) protected void onTryAgain(View v){
-    String title;
+    String url;
     try {
-      title = download.getUrl();
+      url = download.getUrl();
     } catch (RemoteException e) {
       Log.e(TAG, e.getMessage(), e);
       return;
@@ -704,7 +704,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
     progressDialog.setCancelable(false);
     progressDialog.show();
 
-    DownloadTask downloadTask = new DownloadTask(title, new DownloadTask.DownloadListener() {
+    DownloadTask downloadTask = new DownloadTask(url, new DownloadTask.DownloadListener() {
       @Override
       public void onError(Exception e) {
         progressDialog.dismiss();
@@ -730,7 +730,7 @@ public class DownloadView extends LinearLayout implements OnClickListener {
     downloadTask
         .addHeader("Pragma", "no-cache")
         .addHeader("Cache-Control", "no-cache")
-        .setCookie(CookieManager.getInstance().getCookie(title))
+        .setCookie(CookieManager.getInstance().getCookie(url))
         .setProxy(WebView.getProxy())
         .setUserAgent(Preferences.getUserAgent());
 
