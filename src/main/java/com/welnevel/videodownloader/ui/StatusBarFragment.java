@@ -3,6 +3,7 @@ package com.welnevel.videodownloader.ui;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class StatusBarFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        balloon = new PopupBalloon(getActivity()).setTextSize(1, 14.0F).setText(R.string.balloon_new_download);
+        balloon = new PopupBalloon(getActivity()).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F).setText(R.string.balloon_new_download);
 
         // The host activity must implement DownloadSource, or this cast throws.
         setActivity((DownloadSource) getActivity());
