@@ -352,9 +352,9 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
     }
 
     /**
-     * url is passed a package name, but it is never read; the store button opens a fixed package.
+     * packageName is never read; the store button opens a fixed package.
      */
-    public static void showStickItNotFoundDialog(final Context context, final String url) {
+    public static void showStickItNotFoundDialog(final Context context, final String packageName) {
 
         final Dialog dialog = new CustomDialog(context)
                 .setIcon(android.R.drawable.ic_dialog_info)

@@ -223,7 +223,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
 
             // because positions are retrieved for their section
             // we need to be sure that we are in the correct section that has given
-            // stories in it
+            // videos in it
             if(firstPosOfSection < position && position < firstPosOfSection + section.getVideosCount() + 1) {
                 return TYPE_ITEM;
             }
@@ -281,7 +281,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
     static final class VideoSection {
         private String sectionHeader;
         private List<Video> sectionVideos;
-        private boolean showStoryCount;
+        private boolean showCount;
         private VideoSection.SectionType type;
 
         enum SectionType {
@@ -292,7 +292,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
          * The header text comes from the type; the list is copied so later edits do not touch the
          * caller's list.
          */
-        VideoSection(VideoSection.SectionType type, List<Video> videos, boolean showStoryCount) {
+        VideoSection(VideoSection.SectionType type, List<Video> videos, boolean showCount) {
             this.type = type;
 
             switch (type) {
@@ -304,7 +304,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
                     break;
             }
 
-            this.showStoryCount = showStoryCount;
+            this.showCount = showCount;
             if (videos != null) {
                 sectionVideos = new ArrayList<>(videos);
             } else {
@@ -321,7 +321,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
         }
 
         boolean isCountShown() {
-            return showStoryCount;
+            return showCount;
         }
 
         int getVideosCount() {
